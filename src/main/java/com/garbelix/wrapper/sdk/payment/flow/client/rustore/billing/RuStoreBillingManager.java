@@ -96,7 +96,6 @@ public class RuStoreBillingManager {
      */
     private void initRuStoreBilling(Activity activity, String consoleApplicationId,
                                     String deeplinkScheme, BillingUpdatesListener listener) {
-        BillingUpdatesListener billingUpdatesListener = listener;
         try {
             mBillingClient = RuStoreBillingClientFactory.INSTANCE.create(activity, consoleApplicationId, deeplinkScheme,
                     null, externalPaymentLoggerFactory, true);
@@ -107,16 +106,16 @@ public class RuStoreBillingManager {
                     if (result instanceof PurchaseAvailabilityResult.Available) {
                         LogUtils.d(TAG, "featureAvailabilityResult instanceof FeatureAvailabilityResult.Available");
                         mIsServiceConnected = true;
-                        billingUpdatesListener.onBillingClientSetupFinished();
+                        listener.onBillingClientSetupFinished();
                     } else if (result instanceof PurchaseAvailabilityResult.Unavailable) {
                         LogUtils.d(TAG, "featureAvailabilityResult !instanceof FeatureAvailabilityResult.Available");
                         ((PurchaseAvailabilityResult.Unavailable) result).getCause();
                         mIsServiceConnected = false;
-                        billingUpdatesListener.onBillingClientSetupFail();
+                        listener.onBillingClientSetupFail();
                     } else {
                         LogUtils.d(TAG, "featureAvailabilityResult instanceof FeatureAvailabilityResult.Unknown");
                         mIsServiceConnected = true;
-                        billingUpdatesListener.onBillingClientSetupFinished();
+                        listener.onBillingClientSetupFinished();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -124,13 +123,13 @@ public class RuStoreBillingManager {
                 public void onFailure(Throwable throwable) {
                     throwable.printStackTrace();
                     mIsServiceConnected = false;
-                    billingUpdatesListener.onBillingClientSetupFail();
+                    listener.onBillingClientSetupFail();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             mIsServiceConnected = false;
-            billingUpdatesListener.onBillingClientSetupFail();
+            listener.onBillingClientSetupFail();
         }
     }
 
