@@ -98,7 +98,7 @@ public class RuStoreBillingManager {
                                     String deeplinkScheme, BillingUpdatesListener listener) {
         try {
             mBillingClient = RuStoreBillingClientFactory.INSTANCE.create(activity, consoleApplicationId, deeplinkScheme,
-                    null, externalPaymentLoggerFactory, true);
+                    null, externalPaymentLoggerFactory, debugLogs);
             LogUtils.d(TAG, "Starting setup.");
             RuStoreBillingClientExtKt.checkPurchasesAvailability(RuStoreBillingClient.Companion).addOnSuccessListener(new OnSuccessListener<PurchaseAvailabilityResult>() {
                 @Override
