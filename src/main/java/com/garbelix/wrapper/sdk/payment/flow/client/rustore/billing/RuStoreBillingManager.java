@@ -150,8 +150,6 @@ public class RuStoreBillingManager {
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
-                List<String> skus = new ArrayList<>();
-                skus.add(skuId);
                 startPurchaseFlow(skuId, developPayload, gameRoleId, orderNumber);
             }
         };
