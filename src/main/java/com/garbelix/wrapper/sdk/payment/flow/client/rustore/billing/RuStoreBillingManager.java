@@ -636,28 +636,28 @@ public class RuStoreBillingManager {
         }
 
         @Override
-        public void d(Throwable throwable, Function0<String> function0) {
-            LogUtils.d(tag, function0.invoke());
+        public void d(Throwable throwable, Function0<String> message) {
+            LogUtils.d(tag, message.invoke());
         }
 
         @Override
-        public void e(Throwable throwable, Function0<String> function0) {
-            LogUtils.e(tag, function0.invoke());
+        public void e(Throwable throwable, Function0<String> message) {
+            LogUtils.e(tag, message.invoke());
         }
 
         @Override
-        public void i(Throwable throwable, Function0<String> function0) {
-            LogUtils.i(tag, function0.invoke());
+        public void i(Throwable throwable, Function0<String> message) {
+            LogUtils.i(tag, message.invoke());
         }
 
         @Override
-        public void v(Throwable throwable, Function0<String> function0) {
-            LogUtils.v(tag, function0.invoke());
+        public void v(Throwable throwable, Function0<String> message) {
+            LogUtils.v(tag, message.invoke());
         }
 
         @Override
-        public void w(Throwable throwable, Function0<String> function0) {
-            LogUtils.w(tag, function0.invoke());
+        public void w(Throwable throwable, Function0<String> message) {
+            LogUtils.w(tag, message.invoke());
         }
     }
 }
